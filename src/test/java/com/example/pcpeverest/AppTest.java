@@ -1,0 +1,86 @@
+package com.example.pcpeverest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import erp.ServidorErp;
+
+/** Runs the app under Robolectric against the company server's stand-in, started on a free port. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected ServidorErp servidor;
+    /** What a worker types as the server on the login screen. */
+    protected String endereco;
+
+    @Before
+    public void iniciarServidor() throws Exception {
+        servidor = new ServidorErp(0);
+        endereco = "localhost:" + servidor.porta() + "/everest";
+        MainActivity.mainActivity = null;
+        Login.login = null;
+        Principal.principal = null;
+    }
+
+    @After
+    public void pararServidor() throws Exception {
+        servidor.parar();
+    }
+
+    /** Idles the main looper, where AsyncHttpClient's answers arrive, until the condition holds. */
+    protected void esperar(BooleanSupplier condicao) throws InterruptedException {
+        long fim = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condicao.getAsBoolean())
+                return;
+            assertTrue("tempo esgotado", System.currentTimeMillis() < fim);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the app with these settings (name, value, ...) saved, as it finds them at its start. */
+    protected MainActivity iniciarApp(String... config) {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
+        for (int i = 0; i < config.length; i += 2)
+            Util.setConfig(config[i], config[i + 1]);
+        return main.start().resume().visible().get();
+    }
+
+    /** Waits for the activity that {@code de} starts, checks its class and runs it. */
+    protected <T extends Activity> T abrir(Activity de, Class<T> classe) throws InterruptedException {
+        Intent[] intent = new Intent[1];
+        esperar(() -> (intent[0] = shadowOf(de).getNextStartedActivity()) != null);
+        assertEquals(classe.getName(), intent[0].getComponent().getClassName());
+        return Robolectric.buildActivity(classe, intent[0]).setup().get();
+    }
+
+    /** Starts the app with the stand-in's user saved: it logs in by itself and opens the main menu. */
+    protected Principal entrar() throws InterruptedException {
+        return abrir(iniciarApp("usuario", "operador", "senha", "1234", "servidor", endereco), Principal.class);
+    }
+
+    protected String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastMsg)).getText().toString();
+    }
+
+    protected static String texto(View raiz, String tag) {
+        return ((TextView) raiz.findViewWithTag(tag)).getText().toString();
+    }
+}

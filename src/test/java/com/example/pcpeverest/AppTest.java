@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -74,6 +76,32 @@ public abstract class AppTest {
     /** Starts the app with the stand-in's user saved: it logs in by itself and opens the main menu. */
     protected Principal entrar() throws InterruptedException {
         return abrir(iniciarApp("usuario", "operador", "senha", "1234", "servidor", endereco), Principal.class);
+    }
+
+    /** Logs in and taps the main menu's button (0 PRODUÇÃO, 1 PEDIDOS): the list it opens, first page shown. */
+    protected Lista abrirLista(int botao) throws InterruptedException {
+        Principal principal = entrar();
+        ((ViewGroup) ((ViewGroup) principal.findViewById(R.id.conteudo)).getChildAt(botao)).getChildAt(0).performClick();
+        Lista lista = abrir(principal, Lista.class);
+        esperar(() -> linhas(lista) > 0);
+        return lista;
+    }
+
+    /** Taps the first row of a list and runs the screen that it opens. */
+    protected <T extends Activity> T abrirPrimeira(Lista lista, Class<T> classe) throws InterruptedException {
+        linha(lista, 0).performClick();
+        return abrir(lista, classe);
+    }
+
+    protected static int linhas(Activity tela) {
+        ListView lista = tela.findViewById(R.id.list);
+        return lista.getAdapter() == null ? 0 : lista.getAdapter().getCount();
+    }
+
+    protected static View linha(Activity tela, int i) {
+        ListView lista = tela.findViewById(R.id.list);
+        shadowOf(lista).populateItems();
+        return lista.getChildAt(i);
     }
 
     protected String toast() {

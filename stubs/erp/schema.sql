@@ -23,7 +23,7 @@ INSERT INTO lote SELECT X, 'L' || (2600 + X) FROM SYSTEM_RANGE(1, 12);
 INSERT INTO producao SELECT X, X, DATEADD(DAY, X, TIMESTAMP '2026-07-01 07:00:00'), NULL FROM SYSTEM_RANGE(1, 12);
 UPDATE producao SET dhFinalizado = TIMESTAMP '2026-07-03 18:00:00' WHERE PK_producao = 1;
 INSERT INTO producao_saida (FK_producao, FK_item, quantidade, gramatura, altura) VALUES
-    (1, 1, 1250.5, 18, 190), (1, 2, 980, 25, 190), (2, 1, 1100, 18, 190), (2, 3, 760.25, 18, 150);
+    (1, 1, 1250.5, 18, 190), (1, 2, 980, 25, 190), (12, 1, 1100, 18, 190), (12, 3, 760.25, 18, 150);
 INSERT INTO venda VALUES (1, 'Mercado Boa Vista', TIMESTAMP '2026-07-02 09:00:00'),
     (2, 'Distribuidora Sul', TIMESTAMP '2026-07-03 10:30:00'), (3, 'Frigorífico Serra', TIMESTAMP '2026-07-04 08:15:00'),
     (4, 'Padaria Central', TIMESTAMP '2026-07-05 14:00:00'), (5, 'Atacado Norte', TIMESTAMP '2026-07-06 11:45:00'),
@@ -31,3 +31,5 @@ INSERT INTO venda VALUES (1, 'Mercado Boa Vista', TIMESTAMP '2026-07-02 09:00:00
     (8, 'Supermercado Oeste', TIMESTAMP '2026-07-09 07:50:00'), (9, 'Bebidas Rio', TIMESTAMP '2026-07-10 13:05:00'),
     (10, 'Granja Alegre', TIMESTAMP '2026-07-11 10:00:00'), (11, 'Pescados Mar', TIMESTAMP '2026-07-12 15:30:00'),
     (12, 'Doces Lima', TIMESTAMP '2026-07-13 08:40:00');
+INSERT INTO separacao (FK_venda, dhRegistro) VALUES (12, TIMESTAMP '2026-07-14 08:00:00');
+INSERT INTO separacao_item (FK_separacao, FK_producao_saida) VALUES (1, 1);

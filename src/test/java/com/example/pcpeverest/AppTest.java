@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import erp.ServidorErp;
@@ -104,8 +109,23 @@ public abstract class AppTest {
         return lista.getChildAt(i);
     }
 
-    protected String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastMsg)).getText().toString();
+    /** Waits for the app's custom toast with this message, and returns its colour. */
+    protected int esperarToast(String msg) throws InterruptedException {
+        esperar(() -> ShadowToast.getLatestToast() != null
+            && msg.equals(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastMsg)).getText().toString()));
+        return ((ColorDrawable) ShadowToast.getLatestToast().getView().getBackground()).getColor();
+    }
+
+    /** Taps the button that shows this text below raiz. */
+    protected static void tocar(View raiz, String texto) {
+        ArrayList<View> botoes = new ArrayList<>();
+        raiz.findViewsWithText(botoes, texto, View.FIND_VIEWS_WITH_TEXT);
+        botoes.get(0).performClick();
+    }
+
+    /** Answers the confirmation dialog that the app shows. */
+    protected static void responder(int botao) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(botao).performClick();
     }
 
     protected static String texto(View raiz, String tag) {

@@ -7,16 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
 
@@ -53,11 +50,9 @@ public class LoginTest extends AppTest {
     @Test
     public void refusedPasswordShowsServerMessageAndKeepsLogin() throws Exception {
         Login login = telaLogin("operador", "errada", endereco);
-        Button botao = login.findViewById(R.id.btLogin);
 
-        esperar(() -> botao.isEnabled() && ShadowToast.getLatestToast() != null);
-        assertEquals("Usuário ou senha inválidos", toast());
-        assertEquals(0xFFFF0000, ((ColorDrawable) ShadowToast.getLatestToast().getView().getBackground()).getColor());
+        assertEquals(0xFFFF0000, esperarToast("Usuário ou senha inválidos"));
+        assertTrue(login.findViewById(R.id.btLogin).isEnabled());
         assertEquals("", Util.getConfig("usuario"));
         assertFalse(login.isFinishing());
         assertNull(shadowOf(Util.context).getNextStartedActivity());

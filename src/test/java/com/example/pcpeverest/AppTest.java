@@ -109,6 +109,16 @@ public abstract class AppTest {
         return lista.getChildAt(i);
     }
 
+    protected static ViewGroup conteudo(Activity tela) {
+        return tela.findViewById(R.id.conteudo);
+    }
+
+    /** Types the value into the form's field tagged campo and taps Salvar. */
+    protected static void salvar(Activity tela, String campo, String valor) {
+        ((TextView) conteudo(tela).findViewWithTag(campo)).setText(valor);
+        tela.findViewById(R.id.btSalvar).performClick();
+    }
+
     /** Waits for the app's custom toast with this message, and returns its colour. */
     protected int esperarToast(String msg) throws InterruptedException {
         esperar(() -> ShadowToast.getLatestToast() != null

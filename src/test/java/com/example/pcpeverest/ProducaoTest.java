@@ -3,8 +3,6 @@ package com.example.pcpeverest;
 import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -17,17 +15,8 @@ public class ProducaoTest extends AppTest {
         return producao;
     }
 
-    private static ViewGroup conteudo(Producao producao) {
-        return producao.findViewById(R.id.conteudo);
-    }
-
     private static Select item(Producao producao) {
         return conteudo(producao).findViewWithTag("FK_item");
-    }
-
-    private static void salvar(Producao producao, String quantidade) {
-        ((TextView) conteudo(producao).findViewWithTag("quantidade")).setText(quantidade);
-        producao.findViewById(R.id.btSalvar).performClick();
     }
 
     @Test
@@ -49,14 +38,14 @@ public class ProducaoTest extends AppTest {
         Producao producao = abrirProducao();
         item(producao).setSelection(2);
 
-        salvar(producao, "250,5");
+        salvar(producao, "quantidade", "250,5");
 
         esperar(() -> linhas(producao) == 3);
         assertEquals("Filme stretch", texto(linha(producao, 2), "xProd"));
         assertEquals("250.5", texto(linha(producao, 2), "quantidade"));
         assertEquals("", texto(conteudo(producao), "quantidade"));
 
-        salvar(producao, "");
+        salvar(producao, "quantidade", "");
         assertEquals(0xFFFF0000, esperarToast("Informe a quantidade"));
         assertEquals(3, linhas(producao));
     }
@@ -92,7 +81,7 @@ public class ProducaoTest extends AppTest {
         producao.findViewById(R.id.btFinalizar).performClick();
         esperarToast("Produção finalizada");
 
-        salvar(producao, "10");
+        salvar(producao, "quantidade", "10");
         assertEquals(0xFFFF0000, esperarToast("Produção finalizada: não aceita novas saídas"));
         assertEquals(2, linhas(producao));
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,17 +19,8 @@ public class VendaTest extends AppTest {
         return venda;
     }
 
-    private static ViewGroup conteudo(Venda venda) {
-        return venda.findViewById(R.id.conteudo);
-    }
-
     private static String totalKg(Venda venda) {
         return ((TextView) venda.findViewById(R.id.totalKg)).getText().toString();
-    }
-
-    private static void salvar(Venda venda, String codigo) {
-        ((TextView) conteudo(venda).findViewWithTag("codigo")).setText(codigo);
-        venda.findViewById(R.id.btSalvar).performClick();
     }
 
     @Test
@@ -48,15 +38,15 @@ public class VendaTest extends AppTest {
     public void salvarAddsTypedCodeAndRefusesUnknownOrRepeated() throws Exception {
         Venda venda = abrirVenda();
 
-        salvar(venda, "2");
+        salvar(venda, "codigo", "2");
 
         esperar(() -> linhas(venda) == 2);
         assertEquals("2230", totalKg(venda));
         assertEquals("", texto(conteudo(venda), "codigo"));
 
-        salvar(venda, "2");
+        salvar(venda, "codigo", "2");
         assertEquals(0xFFFF0000, esperarToast("Código já separado: 2"));
-        salvar(venda, "999");
+        salvar(venda, "codigo", "999");
         assertEquals(0xFFFF0000, esperarToast("Código não encontrado: 999"));
         assertEquals(2, linhas(venda));
     }

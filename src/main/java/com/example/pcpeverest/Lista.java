@@ -79,6 +79,7 @@ public class Lista extends AppCompatActivity {
         btPesquisar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                limiteInicial = LIMITE_INICIAL_BANCO;
                 carregarDados(pesquisar.getText().toString());
             }
         });

@@ -60,8 +60,7 @@ public class ListaTest extends AppTest {
         assertEquals("2", texto(linha(lista, 0), "PK_venda"));
 
         pesquisar(lista, "boa vista");
-        esperar(() -> info(lista).equals("Exibindo 10 a 20 de 1"));
-        clicar(lista, R.id.primeiro, "Exibindo 0 a 10 de 1");
+        esperar(() -> info(lista).equals("Exibindo 0 a 10 de 1"));
         assertEquals("1", abrirPrimeira(lista, Venda.class).getIntent().getStringExtra("PK_venda"));
     }
 

@@ -1,7 +1,6 @@
 package com.example.pcpeverest;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
@@ -142,16 +141,10 @@ public class Producao extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                MainActivity.setStatus("Falha no login");
-                Util.setConfig("usuario", "");
-                Util.setConfig("senha", "");
+                Util.msg("Falha ao salvar", false);
 
                 if (view != null) {
                     ((Button) view).setEnabled(true);
-                }
-
-                if (Login.login == null) {
-                    Util.context.startActivity(new Intent(Util.context, Login.class));
                 }
             }
         });
@@ -329,16 +322,10 @@ public class Producao extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                MainActivity.setStatus("Falha no login");
-                Util.setConfig("usuario", "");
-                Util.setConfig("senha", "");
+                Util.msg("Falha ao finalizar", false);
 
                 if (view != null) {
                     ((Button) view).setEnabled(true);
-                }
-
-                if (Login.login == null) {
-                    Util.context.startActivity(new Intent(Util.context, Login.class));
                 }
             }
         });

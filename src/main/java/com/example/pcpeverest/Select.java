@@ -81,8 +81,9 @@ public class Select extends Spinner {
             this.PK_value = _PK_value;
         }
 
-        if (cache && databaseMemoria.get(tabela) != null) {
-            dados = databaseMemoria.get(tabela);
+        final String idCache = tabela + this.campos + PK_name + where + inner;
+        if (cache && databaseMemoria.get(idCache) != null) {
+            dados = databaseMemoria.get(idCache);
             setDados();
             return true;
         }
@@ -128,7 +129,7 @@ public class Select extends Spinner {
                     dados = Util.convertJsonArray(data.get("dados").toString());
 
                     if (cache) {
-                        databaseMemoria.put(tabela, dados);
+                        databaseMemoria.put(idCache, dados);
                     }
 
                     setDados();

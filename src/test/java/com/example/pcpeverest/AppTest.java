@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -43,11 +45,20 @@ public abstract class AppTest {
         MainActivity.mainActivity = null;
         Login.login = null;
         Principal.principal = null;
+        Select.setCache(false);
+        Select.clearCache();
     }
 
     @After
     public void pararServidor() throws Exception {
         servidor.parar();
+    }
+
+    /** A server address where nothing answers: the app's requests to it fail as on a lost network. */
+    protected static String semServidor() throws IOException {
+        try (ServerSocket livre = new ServerSocket(0)) {
+            return "localhost:" + livre.getLocalPort() + "/everest";
+        }
     }
 
     /** Idles the main looper, where AsyncHttpClient's answers arrive, until the condition holds. */

@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 
 public class LoginTest extends AppTest {
@@ -60,11 +58,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void unreachableServerShowsLoginFailure() throws Exception {
-        int porta;
-        try (ServerSocket livre = new ServerSocket(0)) {
-            porta = livre.getLocalPort();
-        }
-        telaLogin("operador", "1234", "localhost:" + porta + "/everest");
+        telaLogin("operador", "1234", semServidor());
 
         TextView status = MainActivity.mainActivity.findViewById(R.id.status);
         esperar(() -> status.getText().toString().equals("Falha no login"));

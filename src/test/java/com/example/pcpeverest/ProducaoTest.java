@@ -1,8 +1,15 @@
 package com.example.pcpeverest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -84,5 +91,33 @@ public class ProducaoTest extends AppTest {
         salvar(producao, "quantidade", "10");
         assertEquals(0xFFFF0000, esperarToast("Produção finalizada: não aceita novas saídas"));
         assertEquals(2, linhas(producao));
+    }
+
+    @Test
+    public void lostNetworkOnSalvarOrFinalizarKeepsTheLogin() throws Exception {
+        Producao producao = abrirProducao();
+        Util.setURLServidor(semServidor());
+
+        salvar(producao, "quantidade", "10");
+        assertEquals(0xFFFF0000, esperarToast("Falha ao salvar"));
+        producao.findViewById(R.id.btFinalizar).performClick();
+        esperarToast("Falha ao finalizar");
+
+        assertTrue(producao.findViewById(R.id.btSalvar).isEnabled());
+        assertEquals("operador", Util.getConfig("usuario"));
+        assertNull(shadowOf(Util.context).getNextStartedActivity());
+    }
+
+    @Test
+    public void cachedItemsFollowEachFilter() throws Exception {
+        Select item = item(abrirProducao());
+        Select.setCache(true);
+
+        for (String PK_item : new String[]{"1", "2"}) {
+            ArrayList<HashMap<String, Object>> campos = new ArrayList<>();
+            campos.add(new HashMap<>(Map.of("campo", "xProd")));
+            item.carregarDados("EST_item", campos, "PK_item", "PK_item = " + PK_item);
+            esperar(() -> item.getCount() == 1 && item.get().equals(PK_item));
+        }
     }
 }

@@ -241,6 +241,8 @@ public class Venda extends AppCompatActivity {
 
 
     public void btSalvar(View v){
+        if(separacao == null)
+            return;
         EditText codigo = ( (EditText) ( (ViewGroup) findViewById(R.id.conteudo) ).findViewWithTag((Object)"codigo") );
         setSeparacaoItem(separacao.get("PK_separacao").toString(),codigo.getText().toString(),v,false);
     }
@@ -311,7 +313,7 @@ public class Venda extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
 
         if (requestCode == 0) {
-            if (resultCode == RESULT_OK) {
+            if (resultCode == RESULT_OK && separacao != null) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
                 String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
 

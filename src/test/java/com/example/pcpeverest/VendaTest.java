@@ -1,6 +1,7 @@
 package com.example.pcpeverest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,5 +75,20 @@ public class VendaTest extends AppTest {
 
         esperar(() -> linhas(venda) == 0);
         assertEquals("0", totalKg(venda));
+    }
+
+    @Test
+    public void codeBeforeThePickingLoadsStaysTyped() throws Exception {
+        Lista lista = abrirLista(1);
+        Util.setURLServidor(semServidor());
+        Venda venda = abrirPrimeira(lista, Venda.class);
+
+        salvar(venda, "codigo", "2");
+        venda.findViewById(R.id.btCodigo).performClick();
+        Intent scanner = shadowOf(venda).getNextStartedActivityForResult().intent;
+        shadowOf(venda).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "3"));
+
+        assertEquals("2", texto(conteudo(venda), "codigo"));
+        assertTrue(venda.findViewById(R.id.btSalvar).isEnabled());
     }
 }

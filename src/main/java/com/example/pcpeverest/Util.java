@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -90,9 +91,10 @@ public class Util {
         String retorno = "{";
         while(it.hasNext()) {
             String key = (String) it.next();
-            retorno += "\""+key+"\":\""+data.get(key).toString()+"\",";
+            retorno += JSONObject.quote(key)+":"+JSONObject.quote(data.get(key).toString())+",";
         }
-        retorno = retorno.substring(0,retorno.length()-1);
+        if(retorno.endsWith(","))
+            retorno = retorno.substring(0,retorno.length()-1);
         retorno += "}";
 
         return retorno;
@@ -215,6 +217,7 @@ public class Util {
             while ((linha = input.readLine()) != null) {
                 buffer.append(linha);
             }
+            input.close();
         } catch (IOException e) {
             Log.e("getConfig",e.getMessage());
         }
@@ -306,7 +309,8 @@ public class Util {
         return retorno;
     }
     public static String number_format(double number, int decimals, String dec_point, String thousands_sep){
-        String entrada = String.valueOf(number);
+        BigDecimal valor = BigDecimal.valueOf(number);
+        String entrada = valor.setScale(Math.max(valor.scale(), 1)).toPlainString();
 
         if (entrada.indexOf(",")>-1)  //Testa se a variavel de entrada possui virgula
             entrada = entrada.replaceAll(",", "");  //Elimina o ponto de mil
@@ -323,7 +327,7 @@ public class Util {
                 for(int i = inteiro.length()-1 ; i >= 0 ; i--){
                     contador++;
 
-                    if(contador == 4){
+                    if(contador == 4 && inteiro.charAt(i) != '-'){
                         a = thousands_sep + a;
                         contador = 1;
                     }

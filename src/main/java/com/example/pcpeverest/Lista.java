@@ -70,8 +70,10 @@ public class Lista extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (pesquisarDigitando)
+                if (pesquisarDigitando) {
+                    limiteInicial = LIMITE_INICIAL_BANCO;
                     carregarDados(pesquisar.getText().toString());
+                }
             }
         });
 

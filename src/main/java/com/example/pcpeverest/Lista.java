@@ -121,7 +121,7 @@ public class Lista extends AppCompatActivity {
 
         HashMap<String, Object> post =
             new HashMap<String, Object>() {{
-                put("VERSAO_SIC7", "20170716001");
+                put("VERSAO_SIC7", Util.VERSAO_SIC7);
                 put("versao", "2");
                 put("metodo", bundle.get("metodo"));
                 put("limiteInicial", limiteInicial);

@@ -102,7 +102,7 @@ public class Login extends AppCompatActivity {
         HashMap<String, Object> post =
             new HashMap<String, Object>() {{
                 put("metodo", "getDadosPCP");
-                put("VERSAO_SIC7", "20170716001");
+                put("VERSAO_SIC7", Util.VERSAO_SIC7);
             }};
 
         AsyncHttpResponseHandler callback = new AsyncHttpResponseHandler() {

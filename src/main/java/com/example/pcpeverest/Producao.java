@@ -74,7 +74,7 @@ public class Producao extends AppCompatActivity {
 
         HashMap<String, Object> post = new HashMap<String, Object>() {{
             put("mobile", "1");
-            put("VERSAO_SIC7", "20170716001");
+            put("VERSAO_SIC7", Util.VERSAO_SIC7);
             put("versao", "2");
             put("metodo", "getProducoes");
             put("PK_producao", PK_producao);
@@ -117,7 +117,7 @@ public class Producao extends AppCompatActivity {
         final ViewGroup conteudo = (ViewGroup) findViewById(R.id.conteudo);
 
         HashMap<String, Object> post = new HashMap<String, Object>() {{
-            put("VERSAO_SIC7", "20170716001");
+            put("VERSAO_SIC7", Util.VERSAO_SIC7);
             put("metodo", "setProducaoSaida");
             put("FK_producao", PK_producao);
             put("FK_item", ((Select) conteudo.findViewWithTag("FK_item")).get());
@@ -158,7 +158,7 @@ public class Producao extends AppCompatActivity {
         String url = "http://" + Util.servidor + "/controller/sistema/mobile.controller.php";
 
         HashMap<String, Object> post = new HashMap<String, Object>() {{
-            put("VERSAO_SIC7", "20170716001");
+            put("VERSAO_SIC7", Util.VERSAO_SIC7);
             put("mobile", "1");
             put("metodo", "getProducaoSaida");
             put("FK_producao", PK_producao);
@@ -215,7 +215,7 @@ public class Producao extends AppCompatActivity {
         String url = "http://" + Util.servidor + "/controller/sistema/mobile.controller.php";
 
         HashMap<String, Object> post = new HashMap<String, Object>() {{
-            put("VERSAO_SIC7", "20170716001");
+            put("VERSAO_SIC7", Util.VERSAO_SIC7);
             put("mobile", "1");
             put("metodo", "deleteProducaoItem");
             put("PK_producao_saida", PK_producao_saida);
@@ -241,7 +241,7 @@ public class Producao extends AppCompatActivity {
         String url = "http://" + Util.servidor + "/controller/sistema/mobile.controller.php";
 
         HashMap<String, Object> post = new HashMap<String, Object>() {{
-            put("VERSAO_SIC7", "20170716001");
+            put("VERSAO_SIC7", Util.VERSAO_SIC7);
             put("mobile", "1");
             put("metodo", "imprimirEtiqueta");
             put("PK_producao_saida", PK_producao_saida);
@@ -303,7 +303,7 @@ public class Producao extends AppCompatActivity {
         final ViewGroup conteudo = (ViewGroup) findViewById(R.id.conteudo);
 
         HashMap<String, Object> post = new HashMap<String, Object>() {{
-            put("VERSAO_SIC7", "20170716001");
+            put("VERSAO_SIC7", Util.VERSAO_SIC7);
             put("metodo", "finalizaProducao");
             put("PK_producao", PK_producao);
         }};

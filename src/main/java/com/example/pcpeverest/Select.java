@@ -95,7 +95,7 @@ public class Select extends Spinner {
         String url = "http://" + Util.servidor + "/controller/sistema/mobile.controller.php";
 
         HashMap<String, Object> post = new HashMap<String, Object>() {{
-            put("VERSAO_SIC7", "20170716001");
+            put("VERSAO_SIC7", Util.VERSAO_SIC7);
             put("mobile", "1");
             put("metodo", "getDadosMobile");
             put("tabela", tabela);

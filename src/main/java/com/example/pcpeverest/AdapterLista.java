@@ -47,7 +47,7 @@ public class AdapterLista extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = act.getLayoutInflater().inflate(layout, parent, false);
 
-        HashMap<String, Object> linha = (HashMap<String, Object>) dados.get(position);
+        HashMap<String, Object> linha = dados.get(position);
 
         Util.distToForm(linha, (ViewGroup) view);
 

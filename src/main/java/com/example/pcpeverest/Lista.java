@@ -47,7 +47,7 @@ public class Lista extends AppCompatActivity {
 
         bundle = getIntent().getExtras();
 
-        TextView titulo = (TextView) findViewById(R.id.tituloLista);
+        TextView titulo = findViewById(R.id.tituloLista);
         titulo.setText("PCP " + Util.getConfig("servidor").toUpperCase() + " - " +  bundle.get("tela"));
 
         start();
@@ -55,7 +55,7 @@ public class Lista extends AppCompatActivity {
 
     private void start() {
 
-        final EditText pesquisar = (EditText) findViewById(R.id.pesquisar);
+        final EditText pesquisar = findViewById(R.id.pesquisar);
 
         pesquisar.addTextChangedListener(new TextWatcher() {
             @Override
@@ -77,7 +77,7 @@ public class Lista extends AppCompatActivity {
             }
         });
 
-        Button btPesquisar = (Button) findViewById(R.id.btPesquisar);
+        Button btPesquisar = findViewById(R.id.btPesquisar);
         btPesquisar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -114,7 +114,7 @@ public class Lista extends AppCompatActivity {
 
 
         LayoutInflater inflater = getLayoutInflater();
-        ViewGroup conteudo = (ViewGroup) findViewById(R.id.list);
+        ViewGroup conteudo = findViewById(R.id.list);
         inflater.inflate(bundle.getInt("layout"), conteudo, false);
 
         String url = "http://" + Util.servidor + "/controller/sistema/mobile.controller.php";
@@ -165,10 +165,10 @@ public class Lista extends AppCompatActivity {
 
                 String limite1Text = "Exibindo " + (limiteInicial) + " a " + (limiteInicial + limite + 0) + " de " + totalRows;
 
-                Span limite1 = (Span) findViewById(R.id.infoLista);
+                Span limite1 = findViewById(R.id.infoLista);
                 limite1.setText(limite1Text);
 
-                Span tempoQuery = (Span) findViewById(R.id.infoLista2);
+                Span tempoQuery = findViewById(R.id.infoLista2);
                 tempoQuery.setText("Tempo " + Util.number_format(Double.parseDouble(tabela1.get("tempoQuery").toString()), 4, ",", ","));
             }
 
@@ -186,7 +186,7 @@ public class Lista extends AppCompatActivity {
 
     private void lista() {
 
-        final ListView lista = (ListView) findViewById(R.id.list);
+        final ListView lista = findViewById(R.id.list);
 
         View.OnClickListener click = new View.OnClickListener() {
             @Override
@@ -225,7 +225,7 @@ public class Lista extends AppCompatActivity {
     public void proximo(View view) {
         if (this.totalRows > this.limiteInicial + this.limite) {
             this.limiteInicial = this.limiteInicial + this.limite;
-            EditText pesquisar = (EditText) findViewById(R.id.pesquisar);
+            EditText pesquisar = findViewById(R.id.pesquisar);
             carregarDados(pesquisar.getText().toString());
         }
     }
@@ -234,11 +234,11 @@ public class Lista extends AppCompatActivity {
         if (this.limiteInicial != LIMITE_INICIAL_BANCO) {
             if (((this.limiteInicial - this.limite) - LIMITE_INICIAL_BANCO) > 0) {
                 this.limiteInicial = this.limiteInicial - this.limite;
-                EditText pesquisar = (EditText) findViewById(R.id.pesquisar);
+                EditText pesquisar = findViewById(R.id.pesquisar);
                 carregarDados(pesquisar.getText().toString());
             } else {
                 this.limiteInicial = LIMITE_INICIAL_BANCO;
-                EditText pesquisar = (EditText) findViewById(R.id.pesquisar);
+                EditText pesquisar = findViewById(R.id.pesquisar);
                 carregarDados(pesquisar.getText().toString());
             }
 
@@ -248,7 +248,7 @@ public class Lista extends AppCompatActivity {
     public void primeiro(View view) {
         if (this.limiteInicial != LIMITE_INICIAL_BANCO) {
             this.limiteInicial = LIMITE_INICIAL_BANCO;
-            EditText pesquisar = (EditText) findViewById(R.id.pesquisar);
+            EditText pesquisar = findViewById(R.id.pesquisar);
             carregarDados(pesquisar.getText().toString());
         }
     }
@@ -259,7 +259,7 @@ public class Lista extends AppCompatActivity {
             if (this.limiteInicial < LIMITE_INICIAL_BANCO) {
                 this.limiteInicial = 0;
             }
-            EditText pesquisar = (EditText) findViewById(R.id.pesquisar);
+            EditText pesquisar = findViewById(R.id.pesquisar);
             carregarDados(pesquisar.getText().toString());
         }
     }

@@ -25,7 +25,7 @@ public class Login extends AppCompatActivity {
 
         login = this;
 
-        TextView servidor = (TextView) findViewById(R.id.servidor);
+        TextView servidor = findViewById(R.id.servidor);
         servidor.setText(Util.getConfig("servidor"));
 
     }

@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
 
     static public void setStatus(String status) {
         if (MainActivity.mainActivity != null) {
-            TextView txt = (TextView) MainActivity.mainActivity.findViewById(R.id.status);
+            TextView txt = MainActivity.mainActivity.findViewById(R.id.status);
             txt.setText(status);
         }
     }

@@ -28,7 +28,7 @@ public class Principal extends AppCompatActivity {
 
         this.botoes();
 
-        TextView titulo = (TextView) findViewById(R.id.tituloLista);
+        TextView titulo = findViewById(R.id.tituloLista);
         titulo.setText("PCP " + Util.getConfig("servidor").toUpperCase() + " | " + Util.getConfig("usuario").toUpperCase());
 
 
@@ -38,7 +38,7 @@ public class Principal extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        TextView titulo = (TextView) findViewById(R.id.txtServidor);
+        TextView titulo = findViewById(R.id.txtServidor);
         titulo.setText(Util.getConfig("servidor"));
 
     }
@@ -46,7 +46,7 @@ public class Principal extends AppCompatActivity {
     private void botoes() {
         LayoutInflater inflater = this.getLayoutInflater();
 
-        ViewGroup conteudo = (ViewGroup) findViewById(R.id.conteudo);
+        ViewGroup conteudo = findViewById(R.id.conteudo);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
 

@@ -49,20 +49,20 @@ public class Producao extends AppCompatActivity {
 
         Log.e("PK_producao", "PK_producao=" + PK_producao);
 
-        Select item = (Select) ((ViewGroup) findViewById(R.id.conteudo)).findViewWithTag("FK_item");
+        Select item = findViewById(R.id.conteudo).findViewWithTag("FK_item");
         item.carregarDados("EST_item", new ArrayList<HashMap<String, Object>>() {{
             add(new HashMap<String, Object>() {{
                 put("campo", "xProd");
             }});
         }}, "PK_item", "bloqueado is null /*and xProd like 'bobina%'*/ and insumo is not null /*and produto is not null*/");
 
-        Span pk_producao = (Span) ((ViewGroup) findViewById(R.id.conteudo)).findViewWithTag("PK_producao");
+        Span pk_producao = findViewById(R.id.conteudo).findViewWithTag("PK_producao");
         pk_producao.setText(PK_producao);
 
-        EditText gramatura = (EditText) ((ViewGroup) findViewById(R.id.conteudo)).findViewWithTag("gramatura");
+        EditText gramatura = findViewById(R.id.conteudo).findViewWithTag("gramatura");
         gramatura.setText("18");
 
-        EditText altura = (EditText) ((ViewGroup) findViewById(R.id.conteudo)).findViewWithTag("altura");
+        EditText altura = findViewById(R.id.conteudo).findViewWithTag("altura");
         altura.setText("190");
 
         carregarProducao();
@@ -92,10 +92,10 @@ public class Producao extends AppCompatActivity {
                     ArrayList<HashMap<String, Object>> dadosProducao = Util.convertJsonArray(tabela1.get("dados").toString());
                     Log.e("dadosProducao", dadosProducao.get(0).get("dhRegistro").toString());
 
-                    Span dhRegistro = (Span) ((ViewGroup) findViewById(R.id.conteudo)).findViewWithTag("dhRegistro");
+                    Span dhRegistro = findViewById(R.id.conteudo).findViewWithTag("dhRegistro");
                     dhRegistro.setText(dadosProducao.get(0).get("dhRegistro").toString());
 
-                    Span lote = (Span) ((ViewGroup) findViewById(R.id.conteudo)).findViewWithTag("lote");
+                    Span lote = findViewById(R.id.conteudo).findViewWithTag("lote");
                     lote.setText(dadosProducao.get(0).get("lote").toString());
                 }
             }
@@ -114,7 +114,7 @@ public class Producao extends AppCompatActivity {
             ((Button) view).setEnabled(false);
         }
 
-        final ViewGroup conteudo = (ViewGroup) findViewById(R.id.conteudo);
+        final ViewGroup conteudo = findViewById(R.id.conteudo);
 
         HashMap<String, Object> post = new HashMap<String, Object>() {{
             put("VERSAO_SIC7", Util.VERSAO_SIC7);
@@ -135,7 +135,7 @@ public class Producao extends AppCompatActivity {
 
                 if (Util.tratarRetorno(responseBody)) {
                     carregarDados();
-                    ((EditText) ((ViewGroup) findViewById(R.id.conteudo)).findViewWithTag("quantidade")).setText("");
+                    ((EditText) findViewById(R.id.conteudo).findViewWithTag("quantidade")).setText("");
                 }
             }
 
@@ -266,7 +266,7 @@ public class Producao extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 LinearLayout linear = (LinearLayout) view.getParent().getParent().getParent();
-                Span PK_producao_saida = (Span) linear.findViewWithTag("PK_producao_saida");
+                Span PK_producao_saida = linear.findViewWithTag("PK_producao_saida");
 
                 Producao.this.deleteItem(PK_producao_saida.get());
             }
@@ -283,7 +283,7 @@ public class Producao extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 LinearLayout linear = (LinearLayout) view.getParent().getParent().getParent();
-                Span PK_producao_saida = (Span) linear.findViewWithTag("PK_producao_saida");
+                Span PK_producao_saida = linear.findViewWithTag("PK_producao_saida");
 
                 Producao.this.imprimirEtiqueta(PK_producao_saida.get());
             }
@@ -300,7 +300,7 @@ public class Producao extends AppCompatActivity {
             ((Button) view).setEnabled(false);
         }
 
-        final ViewGroup conteudo = (ViewGroup) findViewById(R.id.conteudo);
+        final ViewGroup conteudo = findViewById(R.id.conteudo);
 
         HashMap<String, Object> post = new HashMap<String, Object>() {{
             put("VERSAO_SIC7", Util.VERSAO_SIC7);

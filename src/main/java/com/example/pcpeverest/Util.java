@@ -64,9 +64,9 @@ public class Util {
         HashMap<String,String> nPost = new HashMap<>();
 
         if(post != null) {
-            Iterator it = post.keySet().iterator();
+            Iterator<String> it = post.keySet().iterator();
             while(it.hasNext()){
-                final String key = (String) it.next();
+                final String key = it.next();
 
                 try {
                     HashMap hashMap = (HashMap) post.get(key);
@@ -87,10 +87,10 @@ public class Util {
     }
 
     public static String ObjToStr(HashMap<String,Object> data){
-        Iterator it = data.keySet().iterator();
+        Iterator<String> it = data.keySet().iterator();
         String retorno = "{";
         while(it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             retorno += JSONObject.quote(key)+":"+JSONObject.quote(data.get(key).toString())+",";
         }
         if(retorno.endsWith(","))
@@ -107,7 +107,7 @@ public class Util {
             return false;
         }
 
-        HashMap json = convertJsonObject(retString);
+        HashMap<String, Object> json = convertJsonObject(retString);
 
         if(json.get("status") != null) {
             retorno = parseBoolean( json.get("status").toString() );
@@ -162,7 +162,7 @@ public class Util {
     public static boolean msg(String mensagem,boolean retorno){
 
         View customToastroot = context.getLayoutInflater().inflate(R.layout.custom_toast, null);
-        TextView msg = (TextView) customToastroot.findViewById(R.id.toastMsg);
+        TextView msg = customToastroot.findViewById(R.id.toastMsg);
 
         if(msg == null){
             Log.e("msg()",mensagem);
@@ -238,11 +238,11 @@ public class Util {
         for (int i = 0; i < root.getChildCount(); i++) {
             View v = root.getChildAt(i);
             if (v instanceof TextView) {
-                views.add((TextView) v);
+                views.add(v);
             }else if(v instanceof EditText ) {
-                views.add((EditText) v);
+                views.add(v);
             }else if(v instanceof Span ){ //span
-                views.add( (Span) v );
+                views.add(v);
             }else if(v instanceof ViewGroup) {
                 views.addAll(getObject( (ViewGroup) v));
             }
@@ -388,9 +388,9 @@ public class Util {
 
     public static JSONObject hashMapToJson(HashMap<String, Object> dados) {
         JSONObject json = new JSONObject();
-        Iterator it = dados.keySet().iterator();
+        Iterator<String> it = dados.keySet().iterator();
         while(it.hasNext()) {
-            final String key = (String) it.next();
+            final String key = it.next();
 
             if( dados.get(key) instanceof String){
                 try {

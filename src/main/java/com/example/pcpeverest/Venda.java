@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -48,7 +47,7 @@ public class Venda extends AppCompatActivity {
         }
 
 
-        Span span = ((Span) ((ViewGroup) findViewById(R.id.conteudo) ).findViewWithTag((Object)"PK_venda"));
+        Span span = findViewById(R.id.conteudo).findViewWithTag("PK_venda");
         span.setText(PK_venda);
 
         this.carregarVenda();
@@ -78,10 +77,10 @@ public class Venda extends AppCompatActivity {
                     //Le itens da venda
                     getSeparacaoItem();
 
-                    Span span = ((Span) ((ViewGroup) findViewById(R.id.conteudo) ).findViewWithTag((Object)"PK_separacao"));
+                    Span span = findViewById(R.id.conteudo).findViewWithTag("PK_separacao");
                     span.setText(separacao.get("PK_separacao").toString());
 
-                    span = ((Span) ((ViewGroup) findViewById(R.id.conteudo) ).findViewWithTag((Object)"dhRegistro"));
+                    span = findViewById(R.id.conteudo).findViewWithTag("dhRegistro");
                     span.setText(separacao.get("dhRegistro").toString());
 
 
@@ -126,7 +125,7 @@ public class Venda extends AppCompatActivity {
                     //Atualiza o LISTVIEW
                     getSeparacaoItem();
 
-                    EditText editText = ((EditText) ((ViewGroup) findViewById(R.id.conteudo) ).findViewWithTag((Object)"codigo"));
+                    EditText editText = findViewById(R.id.conteudo).findViewWithTag("codigo");
                     editText.setText("");
 
                     if(lerQRCode) {
@@ -187,7 +186,7 @@ public class Venda extends AppCompatActivity {
 
     private static Parcelable posicao;
     private void lista() {
-        ListView lista = (ListView) findViewById(R.id.list);
+        ListView lista = findViewById(R.id.list);
 
         AdapterLista adapter = new AdapterLista(dados,this,R.layout.lista_venda_item,null);
         lista.setAdapter(adapter);
@@ -231,7 +230,7 @@ public class Venda extends AppCompatActivity {
     }
 
     public void setTotalKg(String total){
-        Span totalKg = (Span) this.findViewById(R.id.totalKg);
+        Span totalKg = this.findViewById(R.id.totalKg);
 
         totalKg.setText(total);
     }
@@ -243,7 +242,7 @@ public class Venda extends AppCompatActivity {
     public void btSalvar(View v){
         if(separacao == null)
             return;
-        EditText codigo = ( (EditText) ( (ViewGroup) findViewById(R.id.conteudo) ).findViewWithTag((Object)"codigo") );
+        EditText codigo = findViewById(R.id.conteudo).findViewWithTag("codigo");
         setSeparacaoItem(separacao.get("PK_separacao").toString(),codigo.getText().toString(),v,false);
     }
     public void btCodigo(View v){
@@ -255,7 +254,7 @@ public class Venda extends AppCompatActivity {
         Util.confirm("Excluir", "Deseja excluir o item?", venda, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Span PK_separacao_item = ( (Span) ( (LinearLayout) v.getParent().getParent().getParent()).findViewWithTag((Object)"PK_separacao_item") );
+                Span PK_separacao_item = ((LinearLayout) v.getParent().getParent().getParent()).findViewWithTag("PK_separacao_item");
                 deleteSeparacaoItem(PK_separacao_item.get());
             }
         }, new DialogInterface.OnClickListener() {

@@ -61,7 +61,7 @@ public class AdapterLista extends BaseAdapter {
     }
 
     public Double getTotal(String campo) {
-        double total = Float.parseFloat("0");
+        double total = 0;
         for(int i=0;i<dados.size();i++) {
             if(dados.get(i).get(campo) == null)
                 continue;

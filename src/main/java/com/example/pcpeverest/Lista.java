@@ -133,9 +133,7 @@ public class Lista extends AppCompatActivity {
                     ArrayList<String> array = bundle.getStringArrayList("inner");
                     String innerStr = "[";
                     for(int i=0;i<array.size();i++) {
-                        String value = array.get(i);
-                        value = "\"" + value + "\",";
-                        innerStr += value;
+                        innerStr += "\"" + array.get(i) + "\",";
                     }
                     innerStr = innerStr.substring(0, innerStr.length() - 1);
                     innerStr += "]";
@@ -163,7 +161,7 @@ public class Lista extends AppCompatActivity {
 
                 lista();
 
-                String limite1Text = "Exibindo " + (limiteInicial) + " a " + (limiteInicial + limite + 0) + " de " + totalRows;
+                String limite1Text = "Exibindo " + limiteInicial + " a " + (limiteInicial + limite) + " de " + totalRows;
 
                 Span limite1 = findViewById(R.id.infoLista);
                 limite1.setText(limite1Text);
@@ -257,7 +255,7 @@ public class Lista extends AppCompatActivity {
         if (this.limiteInicial != this.totalRows - this.limite) {
             this.limiteInicial = this.totalRows - this.limite;
             if (this.limiteInicial < LIMITE_INICIAL_BANCO) {
-                this.limiteInicial = 0;
+                this.limiteInicial = LIMITE_INICIAL_BANCO;
             }
             EditText pesquisar = findViewById(R.id.pesquisar);
             carregarDados(pesquisar.getText().toString());

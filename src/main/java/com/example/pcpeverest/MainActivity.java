@@ -14,7 +14,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        this.mainActivity = this;
+        mainActivity = this;
         Util.context = this;
     }
 

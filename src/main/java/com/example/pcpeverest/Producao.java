@@ -187,12 +187,10 @@ public class Producao extends AppCompatActivity {
     private void lista() {
         ListView lista = findViewById(R.id.list);
 
-        final Producao that = this;
-
         View.OnClickListener click = new View.OnClickListener() {
             @Override
             public void onClick(View arg) {
-                if (that.isFinalizado()) {
+                if (isFinalizado()) {
                     return;
                 }
             }

@@ -146,7 +146,7 @@ public class Select extends Spinner {
     }
 
     private void setDados() {
-        String[] arraySpinner = new String[(dados.size())];
+        String[] arraySpinner = new String[dados.size()];
 
         ArrayList<String> keys = new ArrayList<String>();
         for (int i = 0; i < campos.size(); i++) {
@@ -173,7 +173,7 @@ public class Select extends Spinner {
     }
 
     public void setDados(ArrayList<HashMap<String, Object>> dados) {
-        String[] arraySpinner = new String[(dados.size())];
+        String[] arraySpinner = new String[dados.size()];
 
         PK_name = "value";
 

@@ -173,7 +173,7 @@ public class Util {
 
         Toast customtoast = new Toast(context.getApplicationContext());
 
-        if(retorno == true)
+        if(retorno)
             customToastroot.setBackgroundColor(0xFF00FF00);
         else
             customToastroot.setBackgroundColor(0xFFFF0000);
@@ -226,7 +226,7 @@ public class Util {
             return xnull;
         else{
             String ret = buffer.toString().trim();
-            if(ret.equals("") || ret == null || ret == "")
+            if(ret.equals(""))
                 return xnull;
             else
                 return ret;
@@ -392,18 +392,10 @@ public class Util {
         while(it.hasNext()) {
             final String key = it.next();
 
-            if( dados.get(key) instanceof String){
-                try {
-                    json.put(key, dados.get(key));
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }else{
-                try {
-                    json.put(key,dados.get(key));
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+            try {
+                json.put(key, dados.get(key));
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
         return json;

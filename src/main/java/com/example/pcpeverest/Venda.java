@@ -33,7 +33,7 @@ public class Venda extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_venda);
-        this.venda = this;
+        venda = this;
 
         start();
     }
@@ -314,7 +314,6 @@ public class Venda extends AppCompatActivity {
         if (requestCode == 0) {
             if (resultCode == RESULT_OK && separacao != null) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
-                String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
 
                 setSeparacaoItem(separacao.get("PK_separacao").toString(),contents,null,true);
             }

@@ -150,24 +150,24 @@ public class Lista extends AppCompatActivity {
 
                 String retorno = Util.byteToString(responseBody);
 
-                HashMap<String, Object> tabela1 = Util.convertJsonObject(Util.convertJsonObject(retorno).get("dados").toString());
+                HashMap<String, Object> tabela = Util.convertJsonObject(Util.convertJsonObject(retorno).get("dados").toString());
 
-                totalRows = Integer.parseInt(tabela1.get("totalRows").toString());
+                totalRows = Integer.parseInt(tabela.get("totalRows").toString());
 
-                dados = Util.convertJsonArray(tabela1.get("dados").toString());
+                dados = Util.convertJsonArray(tabela.get("dados").toString());
 
                 if (cache)
                     Lista.databaseMemoria.put(idCache, dados);
 
                 lista();
 
-                String limite1Text = "Exibindo " + limiteInicial + " a " + (limiteInicial + limite) + " de " + totalRows;
+                String infoListaText = "Exibindo " + limiteInicial + " a " + (limiteInicial + limite) + " de " + totalRows;
 
-                Span limite1 = findViewById(R.id.infoLista);
-                limite1.setText(limite1Text);
+                Span infoLista = findViewById(R.id.infoLista);
+                infoLista.setText(infoListaText);
 
                 Span tempoQuery = findViewById(R.id.infoLista2);
-                tempoQuery.setText("Tempo " + Util.number_format(Double.parseDouble(tabela1.get("tempoQuery").toString()), 4, ",", ","));
+                tempoQuery.setText("Tempo " + Util.number_format(Double.parseDouble(tabela.get("tempoQuery").toString()), 4, ",", ","));
             }
 
             @Override

@@ -86,10 +86,10 @@ public class Producao extends AppCompatActivity {
                 if (Util.tratarRetorno(bytes)) {
                     String retorno = Util.byteToString(bytes);
 
-                    HashMap<String, Object> tabela1 = Util.convertJsonObject(retorno);
-                    tabela1 = Util.convertJsonObject(tabela1.get("dados").toString());
+                    HashMap<String, Object> tabela = Util.convertJsonObject(retorno);
+                    tabela = Util.convertJsonObject(tabela.get("dados").toString());
 
-                    ArrayList<HashMap<String, Object>> dadosProducao = Util.convertJsonArray(tabela1.get("dados").toString());
+                    ArrayList<HashMap<String, Object>> dadosProducao = Util.convertJsonArray(tabela.get("dados").toString());
                     Log.e("dadosProducao", dadosProducao.get(0).get("dhRegistro").toString());
 
                     Span dhRegistro = findViewById(R.id.conteudo).findViewWithTag("dhRegistro");

@@ -237,11 +237,7 @@ public class Util {
         HashSet<Object> views = new HashSet<Object>();
         for (int i = 0; i < root.getChildCount(); i++) {
             View v = root.getChildAt(i);
-            if (v instanceof TextView) {
-                views.add(v);
-            }else if(v instanceof EditText ) {
-                views.add(v);
-            }else if(v instanceof Span ){ //span
+            if (v instanceof TextView) { //also EditText and Span
                 views.add(v);
             }else if(v instanceof ViewGroup) {
                 views.addAll(getObject( (ViewGroup) v));
